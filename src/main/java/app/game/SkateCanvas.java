@@ -659,7 +659,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         gridSprite = new Sprite(false, "/grille.bin", true);
         GameMidlet.closeResource();
-        Sprite.resourceOpen = false;
+        Sprite.resourceOpened = false;
 
         for (loopCounter = 10; loopCounter <= 23; loopCounter++) {
             spriteSet[loopCounter] = new Sprite("/data.bin", true);
@@ -677,7 +677,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         spriteSet[35] = new Sprite(true, "/data.bin", true);
         GameMidlet.closeResource();
-        Sprite.resourceOpen = false;
+        Sprite.resourceOpened = false;
         GameMidlet.closeResource();
     }
 
