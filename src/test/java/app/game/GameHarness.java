@@ -13,6 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.midp.media.audio.PCTone;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -37,7 +38,7 @@ public abstract class GameHarness {
     } else {
       if (old.getClass().getClassLoader() == loader && state() != 3) {
         set("gameState", (byte) 3);
-        waitFor("the old game ends", () -> MIDletBridge.getCurrentMIDlet() != old);
+        waitFor("the old game ends", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
       }
       if (!keepSave) {
         ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
@@ -146,6 +147,54 @@ public abstract class GameHarness {
       assertTrue("waited for " + what, System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
+  }
+
+  /** Leaves the menu for free tour and starts a run of a level and goal (0 contest). */
+  static void freeTour(int level, int goal) throws Exception {
+    press('6');
+    press('5');
+    expect("gameState", 7);
+    for (int i = 1; i < level; i++) {
+      press('6');
+    }
+    if (goal == 1) {
+      press('8');
+    }
+    press('5');
+    expect("gameState", 12);
+    press('5');
+    expect("gameState", 1);
+  }
+
+  /**
+   * Plays as a player does until done: 6 held to push, and over each obstacle ahead an ollie,
+   * with the trick key pressed once in the air (0 for none).
+   */
+  static void ride(int trickKey, Callable<Boolean> done) throws Exception {
+    down('6');
+    boolean crouched = false;
+    while (!done.call()) {
+      short[][] table = (short[][]) get("obstacleTable");
+      int row = num("obstacleIndex");
+      int progress = num("progress");
+      while (row < table.length && (table[row][1] < 13 || table[row][0] + 8 < progress)) {
+        row++;
+      }
+      int ahead = row < table.length ? table[row][0] - progress : 1000;
+      if (!crouched && num("phase") == -1 && ahead < 60) {
+        down('5');
+        crouched = true;
+      } else if (crouched && ahead <= 24) {
+        up('5');
+        crouched = false;
+        if (trickKey != 0) {
+          waitFor("the ollie", () -> num("phase") != 3);
+          press(trickKey);
+        }
+      }
+      Thread.sleep(20);
+    }
+    up('6');
   }
 
   /** The saved record as the game wrote it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 public class MenuTest extends GameHarness {
   @Test
@@ -69,7 +70,6 @@ public class MenuTest extends GameHarness {
   @Test
   public void exitAsksFirstThenSavesAndEnds() throws Exception {
     start(false);
-    Object game = MIDletBridge.getCurrentMIDlet();
     press('4');
     press('5');
     expect("gameState", 8);
@@ -80,7 +80,7 @@ public class MenuTest extends GameHarness {
     press('5');
     expect("gameState", 8);
     press(LEFT_SOFT);
-    waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != game);
+    waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     assertEquals(63, savedRecord().length);
   }
 
