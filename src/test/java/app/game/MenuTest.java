@@ -34,7 +34,7 @@ public class MenuTest extends GameHarness {
   }
 
   @Test
-  public void controlsAndCreditsGoBackToTheMenu() throws Exception {
+  public void controlsScreenGoesBackToTheMenu() throws Exception {
     start(false);
     press('6');
     press('6');
@@ -42,8 +42,13 @@ public class MenuTest extends GameHarness {
     expect("gameState", 13);
     press('5');
     expect("gameState", 14);
-    press('6');
-    press('6');
+  }
+
+  @Test
+  public void creditsScreenGoesBackToTheMenu() throws Exception {
+    start(false);
+    press('4');
+    press('4');
     press('5');
     expect("gameState", 23);
     press('0');
