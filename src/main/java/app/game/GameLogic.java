@@ -318,7 +318,7 @@ public class GameLogic {
         short[][] table = SkateCanvas.obstacleTable;
         for (int row = SkateCanvas.obstacleIndex; row < table.length && table[row][0] <= progress; row++) {
             int type = table[row][1];
-            //ramps lift the lane instead; a passed row may be hit again
+            //ramps lift the lane instead; a row hit before counts again once passed
             if (type < 13 || progress > table[row][0] + obstacleWidths[type - 10]) {
                 if (crashRow == row) {
                     crashRow = -1;
