@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -30,6 +31,7 @@ public class GameMidlet extends MIDlet {
       canvas = new SkateCanvas(this);
       canvas.loadAssets();
       new Thread(canvas).start();
+      loaded = true;
     }
     display.setCurrent(canvas);
   }
@@ -69,14 +71,11 @@ public class GameMidlet extends MIDlet {
 
   static void readInto(byte[] buffer, int count) {
     try {
-      resourceStream.read(buffer, 0, count);
+      new DataInputStream(resourceStream).readFully(buffer, 0, count);
     } catch (Exception exception) {}
   }
 
-  /**
-   * The allocation is retried once after a collection. If both fail, null is returned. A single
-   * read call may also leave the block only partly filled.
-   */
+  // The allocation is retried once after a collection. If both fail, null is returned.
   static byte[] readBlock(int size) {
     byte[] block = null;
     try {
@@ -88,7 +87,7 @@ public class GameMidlet extends MIDlet {
       } catch (OutOfMemoryError oom2) {}
     }
     try {
-      resourceStream.read(block);
+      new DataInputStream(resourceStream).readFully(block);
     } catch (Exception exception) {}
     return block;
   }
@@ -112,7 +111,7 @@ public class GameMidlet extends MIDlet {
     } catch (Exception exception) {}
     // For example, bytes {0xFF, 0x01} give (1 << 8) + (-1) = 255, and adding 256 gives 511
     // (0x01FF).
-    readValue = (shortBuffer[1] << 8) + shortBuffer[0];
+    readValue = ((shortBuffer[1] & 0xFF) << 8) + shortBuffer[0];
     if (shortBuffer[0] < 0)
       readValue += 256;
     return readValue;

@@ -531,7 +531,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 policeFont.drawFrame(graphics, x + scanIndex * 7 - 91, y - 16, 0);
             } else if (currentChar == 45) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7 * 7, y - 16, 0);
+                policeFont.drawFrame(graphics, x + scanIndex * 7, y - 16, 0);
             } else if (currentChar == 62) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
                 policeFont.drawFrame(graphics, x + scanIndex * 7 - 84, y - 16, 0);
@@ -718,8 +718,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             pauseStartTime = System.currentTimeMillis();
             canResume = true;
             needsRepaint = true;
-            // pauseMark is changed in matched steps, to now - mark on pause and now + mark on
-            // resume. Change one only together with the other.
+            // pauseMark is changed in matched steps, to now - mark on pause and back to now - mark
+            // on resume, so the blink goes on after the pause. Change one only together with the
+            // other.
             if (GameLogic.paused) {
                 GameLogic.pauseMark = System.currentTimeMillis() - GameLogic.pauseMark;
             }
@@ -930,10 +931,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         switch (menuIndex) {
                             case 0:
                                 gameState = 1;
-                                GameLogic.pauseMark = System.currentTimeMillis() + GameLogic.pauseMark;
-                                // This moves lastActiveTime by the length of the pause, since
-                                // pauseStartTime - now is negative.
-                                lastActiveTime = pauseStartTime - System.currentTimeMillis() + lastActiveTime;
+                                GameLogic.pauseMark = System.currentTimeMillis() - GameLogic.pauseMark;
+                                // This moves lastActiveTime on by the length of the pause, so
+                                // the pause does not count as live time.
+                                lastActiveTime = System.currentTimeMillis() - pauseStartTime + lastActiveTime;
                                 canResume = false;
                                 GameLogic.playSound(GameLogic.soundSelect);
                                 break;
@@ -1363,6 +1364,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         GameLogic.playSound(GameLogic.soundConfirm);
                         needsRepaint = true;
                     } else if (keyStates[13] >= 1) {
+                        keyStates[13] = -1;
                         // The first story run, and every contest, goes through the waiting screen
                         // 25. A sponsor run after that starts straight away.
                         if (firstRun || selection[3] == 0) {

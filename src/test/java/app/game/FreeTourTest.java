@@ -60,10 +60,14 @@ public class FreeTourTest extends GameHarness {
     start(false);
     put("levelProgress", 1, 1);
     freeTour(2, 0);
+    long live = System.currentTimeMillis() - (Long) get("lastActiveTime");
     press('0');
     expect("gameState", 2);
+    Thread.sleep(2500);
     press('5');
     expect("gameState", 1);
+    assertTrue("the pause is not live time", System.currentTimeMillis()
+        - (Long) get("lastActiveTime") - live < 2000);
     press(RIGHT_SOFT);
     expect("gameState", 2);
     press('6');

@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,12 @@ public class MenuTest extends GameHarness {
     start(false);
     assertEquals(5, num("loadStep"));
     assertEquals(0, num("subMenuIndex"));
+    Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    assertSame("resuming keeps the running game", canvas,
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+    assertEquals(14, state());
   }
 
   @Test

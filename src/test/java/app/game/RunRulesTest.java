@@ -46,6 +46,15 @@ public class RunRulesTest extends GameHarness {
     down('6');
     waitFor("the box at 260", () -> num("phase") == 5);
     assertTrue(num("progress") >= 260 && num("progress") <= 270);
+    up('6');
+    Thread.sleep(700);
+    press('0');
+    expect("gameState", 2);
+    press('5');
+    expect("gameState", 1);
+    assertTrue("the blink goes on where the pause found it",
+        System.currentTimeMillis() - (Long) get("pauseMark") >= 700);
+    down('6');
     waitFor("up again", 3000, () -> num("phase") == -1);
     waitFor("past the box", () -> num("progress") > 280);
     up('6');

@@ -8,11 +8,13 @@ import org.junit.Test;
 
 public class StoryTest extends GameHarness {
   /**
-   * From the level card into live play: "go" on the card also passes the waiting screen, which
-   * reads the same key 30 ms later, then the opening dialog is typed and waits for a key.
+   * From the level card into live play: "go" on the card, a key on the waiting screen, then the
+   * opening dialog is typed and waits for a key.
    */
   static String cardToLivePlay() throws Exception {
     expect("gameState", 18);
+    press('5');
+    expect("gameState", 25);
     press('5');
     expect("gameState", 1);
     waitFor("the opening dialog typed", () -> num("subState") == 3);
