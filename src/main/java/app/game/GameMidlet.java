@@ -55,8 +55,7 @@ public class GameMidlet extends MIDlet {
   static void openResource(String path) {
     try {
       // A missing resource leaves this null, and the readers below then swallow the failure.
-      resourceStream = path.getClass().getResourceAsStream(String.valueOf(String.valueOf(
-          SkateCanvas.resourcePath)).concat(String.valueOf(String.valueOf(path))));
+      resourceStream = path.getClass().getResourceAsStream(SkateCanvas.resourcePath + path);
     } catch (Exception exception) {}
   }
 

@@ -1601,9 +1601,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     if (!freeTour) {
                         g.setClip(0, 0, 96, 65);
                         drawPanel(3, 18, 90, 30, g);
-                        drawString(10, 25, new StringBuffer().append("Make ").append(GameLogic.targetScores[levelNumber - 1][3 * selection[3] + starsEarned[selection[2]][selection[3]]]).append(" points").toString(), g);
+                        drawString(10, 25, "Make " + GameLogic.targetScores[levelNumber - 1][3 * selection[3] + starsEarned[selection[2]][selection[3]]] + " points", g);
                         if (selection[3] == 1) {
-                            drawString(10, 33, "with ".concat(String.valueOf(String.valueOf(trickNames[selection[2]]))), g);
+                            drawString(10, 33, "with " + trickNames[selection[2]], g);
                         }
                     }
                     if (menuIndex != 3) {
@@ -1611,7 +1611,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     } else {
                         // soundOption - 2 maps 7 and 8 onto pauseLabels' " off" and " on" at 5 and
                         // 6.
-                        label = String.valueOf(String.valueOf(pauseLabels[menuIndex])).concat(String.valueOf(String.valueOf(pauseLabels[soundOption - 2])));
+                        label = pauseLabels[menuIndex] + pauseLabels[soundOption - 2];
                     }
                     // The label is centred in 7 px cells with an arrow either side. "resume" (6
                     // chars) is drawn at x 27, with the left arrow at x 11 and the right arrow at
@@ -1642,7 +1642,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawBigText("run finished", 5, 3, false, g);
                     drawBigText("try again", 20, 47, false, g);
                     drawBigText("score hit", 34, 19, false, g);
-                    label = String.valueOf(String.valueOf(GameLogic.score)).concat(" pts");
+                    label = GameLogic.score + " pts";
                     drawBigText(label, 98 - 8 * label.length(), 30, false, g);
                     drawBigText("go", 82, 57, false, g);
                     needsRepaint = false;
@@ -1658,7 +1658,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (needsRepaint) {
                     drawMenuBackground(g);
                     drawBigText("free tour", 19, 5, false, g);
-                    drawBigText("level".concat(String.valueOf(String.valueOf(levelNumber))), 30, 18, false, g);
+                    drawBigText("level" + levelNumber, 30, 18, false, g);
                     if (levelNumber > 1) {
                         arrowSprite.drawRegion(g, 14, 18, 0, 0, 10, 9);
                     }
@@ -1724,13 +1724,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawMenuBackground(g);
                     drawPanel(1, 22, 94, 31, g);
                     drawBigText("free tour", 19, 2, false, g);
-                    drawBigText("level".concat(String.valueOf(String.valueOf(levelNumber))), 30, 12, false, g);
+                    drawBigText("level" + levelNumber, 30, 12, false, g);
                     drawString(6, 25, "Do your best on this run", g);
                     if (selection[3] == 1) {
-                        drawString(6, 33, "with ".concat(String.valueOf(String.valueOf(trickNames[selection[2]]))), g);
+                        drawString(6, 33, "with " + trickNames[selection[2]], g);
                     }
                     if (bestScores[selection[2]][selection[3]] > 0) {
-                        drawString(6, 43, String.valueOf(String.valueOf(new StringBuffer().append("Best score is ").append(bestScores[selection[2]][selection[3]]).append(" pts"))), g);
+                        drawString(6, 43, "Best score is " + bestScores[selection[2]][selection[3]] + " pts", g);
                     }
                     drawBigText("back", 0, 56, false, g);
                     drawBigText("go", 82, 57, false, g);
@@ -1756,7 +1756,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (subMenuIndex != 4) {
                     label = menuLabels[subMenuIndex];
                 } else {
-                    label = String.valueOf(String.valueOf(menuLabels[subMenuIndex])).concat(String.valueOf(String.valueOf(menuLabels[soundOption])));
+                    label = menuLabels[subMenuIndex] + menuLabels[soundOption];
                 }
                 drawBigText(label, (96 - label.length() * 7) / 2, 52, false, g);
                 arrowSprite.drawRegion(g, (64 - label.length() * 7) / 2, 52, 0, 0, 10, 9);
@@ -1829,11 +1829,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         drawBigText("no", 41, 34, false, g);
                         drawBigText("yes", 37, 46, false, g);
                     } else if (selection[2] == levelProgress[1] && selection[3] == levelProgress[0]) {
-                        drawBigText("level".concat(String.valueOf(String.valueOf(levelNumber))), 30, 4, false, g);
+                        drawBigText("level" + levelNumber, 30, 4, false, g);
                         drawBigText("retry", 30, 34, false, g);
                         drawBigText("menu", 34, 46, false, g);
                     } else {
-                        drawBigText("level".concat(String.valueOf(String.valueOf(levelNumber))), 30, 4, false, g);
+                        drawBigText("level" + levelNumber, 30, 4, false, g);
                         drawBigText("continue", 20, 34, false, g);
                         drawBigText("menu", 34, 46, false, g);
                     }
