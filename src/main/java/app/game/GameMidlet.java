@@ -19,7 +19,6 @@ public class GameMidlet extends MIDlet {
 
   public GameMidlet() {
     System.gc();
-    loaded = true;
     loaded = false;
   }
 

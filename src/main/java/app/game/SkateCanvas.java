@@ -311,21 +311,17 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // The target index is 3 per goal type plus the stars so far; a sponsor goal
                     // (selection[3] 1) with 2 stars reads index 5.
                     textBuilder.insert(currentText.indexOf("*"), GameLogic.targetScores[levelNumber - 1][3 * selection[3] + starsEarned[selection[2]][selection[3]]]);
-                    currentText = null;
                     currentText = textBuilder.toString();
                 }
                 if (currentText.indexOf("|") != -1) {
                     textBuilder.insert(currentText.indexOf("|"), sponsorNames[selection[2]]);
-                    currentText = null;
                     currentText = textBuilder.toString();
                 }
                 if (currentText.indexOf("%") != -1) {
                     textBuilder.insert(currentText.indexOf("%"), trickNames[selection[2]]);
-                    currentText = null;
                     currentText = textBuilder.toString();
                 }
 
-                currentText = null;
                 currentText = textBuilder.toString();
                 pendingStory = false;
             } catch (Exception ex) {
@@ -635,9 +631,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * A failed load leaves the slot null; the old image is dropped first either way.
      */
     static void loadImage(int index, String path, Image[] images) {
-        if (images[index] != null) {
-            images[index] = null;
-        }
+        images[index] = null;
         try {
             images[index] = Image.createImage(resourcePath + path);
 
@@ -920,7 +914,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             switch (gameState) {
                 case 1:
                     updateGame();
-                    debugText = "" + GameLogic.progress + "";
+                    debugText = Integer.toString(GameLogic.progress);
                     break;
 
                 case 2:
@@ -1346,11 +1340,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     } else if (keyStates[8] >= 1) {
                         keyStates[8] = -1;
                         for (loopCounter = 0; loopCounter < 6; loopCounter++) {
-                            int tmp = loopCounter;
-                            starsEarned[tmp][0] = 0;
-                            starsEarned[tmp][1] = 0;
-                            bestScores[tmp][0] = 0;
-                            bestScores[tmp][1] = 0;
+                            starsEarned[loopCounter][0] = 0;
+                            starsEarned[loopCounter][1] = 0;
+                            bestScores[loopCounter][0] = 0;
+                            bestScores[loopCounter][1] = 0;
                         }
                         GameLogic.refresh();
                         needsRepaint = true;
@@ -1848,8 +1841,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 25:
-                if (needsRepaint) {
-                }
                 break;
 
             default:
@@ -2573,7 +2564,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 // distanceTravelled adds up each frame's gain and wraps at 288 px. On stage 4 a
                 // wrap restarts the whole lap, putting progress, the obstacles and the step scan
                 // back to 0.
-                distanceTravelled += (short) (GameLogic.distance - 19 - lastDistance);
+                distanceTravelled += GameLogic.distance - 19 - lastDistance;
                 lastDistance = (short) (GameLogic.distance - 19);
                 if (distanceTravelled >= 288) {
 

@@ -47,7 +47,6 @@ public class Sprite {
     width = other.width;
     height = other.height;
     bitDepth = other.bitDepth;
-    resourceOpened = resourceOpened;
   }
 
   Sprite(String path, boolean hasMask, int flag) {
