@@ -395,26 +395,26 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         } else if (code >= 65 && code <= 90) {
             if ((code >= 65 && code <= 72) || (code >= 74 && code <= 76) || (code >= 78 && code <= 83)) {
                 graphics.setClip(textX, textY, 5, 8);
-                graphics.drawImage(images[1], textX - (code - 65) * 5, textY, 20);
+                graphics.drawImage(images[1], textX - (code - 65) * 5, textY, Graphics.TOP | Graphics.LEFT);
                 textX += 5;
             } else if (code == 85 || code == 90) {
                 graphics.setClip(textX, textY, 5, 7);
-                graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, 20);
+                graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, Graphics.TOP | Graphics.LEFT);
                 textX += 5;
             } else if (code == 73 || code == 84) {
                 graphics.setClip(textX, textY, 5, 7);
                 if (code == 73) {
-                    graphics.drawImage(images[1], textX - (code - 65) * 5, textY, 20);
+                    graphics.drawImage(images[1], textX - (code - 65) * 5, textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, 20);
+                    graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 4;
             } else if (code == 77 || (code >= 86 && code <= 90)) {
                 graphics.setClip(textX, textY, 6, 7);
                 if (code == 77) {
-                    graphics.drawImage(images[1], textX - (code - 65) * 5, textY, 20);
+                    graphics.drawImage(images[1], textX - (code - 65) * 5, textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, 20);
+                    graphics.drawImage(images[1], textX - (code - 84) * 5, textY - 7, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 6;
             }
@@ -422,39 +422,39 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             if ((code >= 97 && code <= 98) || (code >= 100 && code <= 101) || (code >= 103 && code <= 104) || (code == 107) || (code >= 110 && code <= 113) || (code >= 117 && code <= 118) || (code >= 121 && code <= 122)) {
                 graphics.setClip(textX, textY, 5, 8);
                 if (code < 117) {
-                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 4;
             } else if (code == 105) {
                 graphics.setClip(textX, textY, 3, 7);
-                graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, Graphics.TOP | Graphics.LEFT);
                 textX += 2;
             } else if (code == 109 || code == 119) {
                 graphics.setClip(textX, textY, 6, 7);
                 if (code == 109) {
-                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 6;
             } else if (code == 120) {
                 graphics.setClip(textX, textY, 5, 7);
-                graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 textX += 5;
             } else if (code == 99 || code == 102 || code == 106 || code == 114 || code == 115 || code == 116 || code == 108) {
                 graphics.setClip(textX, textY, 6, 8);
                 if (code < 116) {
-                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 97) * 5, textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, 20);
+                    graphics.drawImage(images[1], textX - (code - 116) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 3;
             }
         } else if (code >= 48 && code <= 57) {
             graphics.setClip(textX, textY, 5, 7);
-            graphics.drawImage(images[1], textX - (code - 41) * 5, textY - 7, 20);
+            graphics.drawImage(images[1], textX - (code - 41) * 5, textY - 7, Graphics.TOP | Graphics.LEFT);
             if (code == 49) {
                 textX += 3;
             } else {
@@ -463,37 +463,37 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         } else if (code == 46 || code == 58 || code == 33 || code == 39 || code == 44) {
             graphics.setClip(textX, textY, 4, 7);
             if (code == 46) {
-                graphics.drawImage(images[1], textX - (code - 39) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 39) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             } else if (code == 58) {
-                graphics.drawImage(images[1], textX - (code - 50) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 50) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             } else if (code == 33) {
-                graphics.drawImage(images[1], textX - (code - 24) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 24) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             } else if (code == 39) {
-                graphics.drawImage(images[1], textX - (code - 29) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 29) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             } else if (code == 44) {
                 graphics.setClip(textX, textY, 4, 8);
-                graphics.drawImage(images[1], textX - (code - 33) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 33) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             }
             textX += 2;
         } else if (code == 45 || code == 63) {
             graphics.setClip(textX, textY, 5, 7);
             if (code == 45) {
-                graphics.drawImage(images[1], textX - (code - 28) * 5, textY - 7, 20);
+                graphics.drawImage(images[1], textX - (code - 28) * 5, textY - 7, Graphics.TOP | Graphics.LEFT);
             } else if (code == 63) {
-                graphics.drawImage(images[1], textX - (code - 51) * 5, textY - 7 - 14, 20);
+                graphics.drawImage(images[1], textX - (code - 51) * 5, textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             }
             textX += 4;
         } else if (code == 65512) {
             graphics.setClip(textX, textY, 6, 8);
-            graphics.drawImage(images[1], textX - 72, textY - 21, 20);
+            graphics.drawImage(images[1], textX - 72, textY - 21, Graphics.TOP | Graphics.LEFT);
             textX += 4;
         } else if (code == 65513) {
             graphics.setClip(textX, textY, 6, 8);
-            graphics.drawImage(images[1], textX - 65, textY - 21, 20);
+            graphics.drawImage(images[1], textX - 65, textY - 21, Graphics.TOP | Graphics.LEFT);
             textX += 4;
         } else if (code == 65504) {
             graphics.setClip(textX, textY, 6, 8);
-            graphics.drawImage(images[1], textX - 78, textY - 21, 20);
+            graphics.drawImage(images[1], textX - 78, textY - 21, Graphics.TOP | Graphics.LEFT);
             textX += 4;
         } else {
             textX += 2;
@@ -620,7 +620,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         gameLogic = new GameLogic(this);
         gameLogic.init();
         display.setCurrent(this);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         gameState = 15;
         loadStep = 0;
         canResume = false;
@@ -1512,7 +1512,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     //menu background with a black panel on the right
     static void drawMenuBackground(Graphics g) {
-        g.drawImage(images[0], 0, 0, 20);
+        g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(52, 0, 44, 65);
     }
@@ -1619,9 +1619,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                g.drawImage(images[0], 0, 0, 20);
+                g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawMenuBackground(g);
-                g.drawImage(images[2], 34, 5, 20);
+                g.drawImage(images[2], 34, 5, Graphics.TOP | Graphics.LEFT);
                 logoSprite.drawFrame(g, 41, 53, 0);
                 g.setColor(0);
                 g.drawRect(3, 55, 35, 5);
@@ -1735,7 +1735,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (needsRepaint) {
                     g.setColor(0xffffff);
                     g.drawLine(0, 65, 96, 65);
-                    g.drawImage(images[3], 0, 0, 20);
+                    g.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -1745,7 +1745,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 drawMenuBackground(g);
-                g.drawImage(images[2], 34, 5, 20);
+                g.drawImage(images[2], 34, 5, Graphics.TOP | Graphics.LEFT);
                 if (subMenuIndex != 4) {
                     label = menuLabels[subMenuIndex];
                 } else {
@@ -1761,7 +1761,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
             case 15:
                 drawMenuBackground(g);
-                g.drawImage(images[2], 34, 5, 20);
+                g.drawImage(images[2], 34, 5, Graphics.TOP | Graphics.LEFT);
                 logoSprite.drawFrame(g, 36, 53, 0);
                 g.setColor(0);
                 g.drawRect(3, 55, 30, 5);
@@ -1836,7 +1836,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
             case 23:
                 if (needsRepaint) {
-                    g.drawImage(images[4], 0, 0, 20);
+                    g.drawImage(images[4], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -1862,7 +1862,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             // slot 13 everywhere else.
             switch (keyCode) {
                 case -7:
-                case 48:
+                case KEY_NUM0:
                     if (keyStates[13] == 1) {
                         keyStates[13] = 2;
                     } else {
@@ -1877,7 +1877,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (keyStates[1] == 1) {
                         keyStates[1] = 2;
                     } else {
@@ -1885,35 +1885,35 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (keyStates[0] == 1) {
                         keyStates[0] = 2;
                     } else {
                         keyStates[0] = 1;
                     }
                     break;
-                case 49:
+                case KEY_NUM1:
                     if (keyStates[4] == 1) {
                         keyStates[4] = 2;
                     } else {
                         keyStates[4] = 1;
                     }
                     break;
-                case 51:
+                case KEY_NUM3:
                     if (keyStates[6] == 1) {
                         keyStates[6] = 2;
                     } else {
                         keyStates[6] = 1;
                     }
                     break;
-                case 52:
+                case KEY_NUM4:
                     if (keyStates[2] == 1) {
                         keyStates[2] = 2;
                     } else {
                         keyStates[2] = 1;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (gameState == 1) {
                         if (keyStates[1] == 1) {
                             keyStates[1] = 2;
@@ -1926,21 +1926,21 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         keyStates[13] = 1;
                     }
                     break;
-                case 54:
+                case KEY_NUM6:
                     if (keyStates[3] == 1) {
                         keyStates[3] = 2;
                     } else {
                         keyStates[3] = 1;
                     }
                     break;
-                case 55:
+                case KEY_NUM7:
                     if (keyStates[8] == 1) {
                         keyStates[8] = 2;
                     } else {
                         keyStates[8] = 1;
                     }
                     break;
-                case 57:
+                case KEY_NUM9:
                     if (keyStates[10] == 1) {
                         keyStates[10] = 2;
                     } else {
@@ -1973,7 +1973,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if (keyStates[0] == -1) {
                     keyStates[0] = 0;
@@ -1981,21 +1981,21 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     keyStates[0] = -1;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 if (keyStates[2] == -1) {
                     keyStates[2] = 0;
                 } else {
                     keyStates[2] = -1;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 if (keyStates[3] == -1) {
                     keyStates[3] = 0;
                 } else {
                     keyStates[3] = -1;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if (keyStates[1] == -1) {
                     keyStates[1] = 0;
@@ -2003,7 +2003,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     keyStates[1] = -1;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (keyStates[1] == -1) {
                     keyStates[1] = 0;
                 } else {
@@ -2087,7 +2087,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 // The clip limits drawing to one tile plus a pixel, so only that cell of the sheet
                 // shows.
                 g.setClip(tileX, tileY, tileW + 1, tileH + 1);
-                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, 20);
+                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
 
                 tileX += 16;
                 subCol++;
@@ -2183,7 +2183,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 byte srcTileY = tileData[(idx << 1) + 1];
 
                 g.setClip(tileX, tileY, tileW + 1, tileH + 1);
-                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, 20);
+                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
 
                 tileX += 16;
                 subCol++;
