@@ -46,9 +46,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static byte resetChoice = 34;
     static byte[] keyStates;
     static byte loadedLevel = -1;
+    static byte pauseIndex = 0;
     static byte menuIndex = 0;
-    static byte subMenuIndex = 0;
-    static byte lastSubMenuIndex = -1;
+    static byte lastMenuIndex = -1;
     static byte soundOption = 8;
     static byte scoreBob;
     static byte scrollRow;
@@ -922,7 +922,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         keyStates[13] = -1;
                         // Pause entries are 0 resume, 1 menu, 2 controls, 3 sound toggle and 4
                         // quit; the list wraps at 5.
-                        switch (menuIndex) {
+                        switch (pauseIndex) {
                             case 0:
                                 gameState = 1;
                                 GameLogic.pauseMark = System.currentTimeMillis() - GameLogic.pauseMark;
@@ -934,11 +934,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 gameState = 14;
-                                menuIndex = 0;
+                                pauseIndex = 0;
                                 GameLogic.playSound(GameLogic.soundConfirm);
                                 clearKeys();
                                 canResume = false;
-                                subMenuIndex = 1;
+                                menuIndex = 1;
                                 break;
                             case 2:
                                 gameState = 13;
@@ -967,15 +967,15 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     } else if (keyStates[3] >= 1 || keyStates[1] >= 1) {
                         keyStates[3] = -1;
                         keyStates[1] = -1;
-                        menuIndex = (byte) ((menuIndex + 1) % 5);
+                        pauseIndex = (byte) ((pauseIndex + 1) % 5);
                         GameLogic.playSound(GameLogic.soundMove);
                         needsRepaint = true;
                     } else if (keyStates[2] >= 1 || keyStates[0] >= 1) {
                         keyStates[2] = -1;
                         keyStates[0] = -1;
-                        menuIndex--;
-                        if (menuIndex < 0) {
-                            menuIndex = 4;
+                        pauseIndex--;
+                        if (pauseIndex < 0) {
+                            pauseIndex = 4;
                         }
 
                         GameLogic.playSound(GameLogic.soundMove);
@@ -993,7 +993,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         gameState = 14;
                         needsRepaint = true;
                         if (!hasNoStars()) {
-                            subMenuIndex = 1;
+                            menuIndex = 1;
                         }
                     }
                     break;
@@ -1230,13 +1230,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 case 14:
                     if (keyStates[13] >= 1) {
                         keyStates[13] = -1;
-                        switch (subMenuIndex) {
+                        switch (menuIndex) {
                             case 0:
                             case 1:
                                 // "new game" with saved progress asks for a reset first.
                                 // "continue" goes to the reset prompt only once the game is
                                 // complete; otherwise it loads the saved level and goal.
-                                if ((!hasNoStars()) && subMenuIndex == 0) {
+                                if ((!hasNoStars()) && menuIndex == 0) {
                                     gameState = 19;
                                     confirmReset = true;
                                 } else {
@@ -1302,19 +1302,19 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         keyStates[1] = -1;
                         // The menu wraps over 7 entries and skips "continue" (1) when there is no
                         // saved progress.
-                        subMenuIndex = (byte) ((subMenuIndex + 1) % 7);
-                        if ((hasNoStars()) && subMenuIndex == 1) {
-                            subMenuIndex = 2;
+                        menuIndex = (byte) ((menuIndex + 1) % 7);
+                        if ((hasNoStars()) && menuIndex == 1) {
+                            menuIndex = 2;
                         }
                     } else if (keyStates[2] >= 1 || keyStates[0] >= 1) {
                         keyStates[2] = -1;
                         keyStates[0] = -1;
-                        subMenuIndex--;
-                        if ((hasNoStars()) && subMenuIndex == 1) {
-                            subMenuIndex = 0;
+                        menuIndex--;
+                        if ((hasNoStars()) && menuIndex == 1) {
+                            menuIndex = 0;
                         }
-                        if (subMenuIndex < 0) {
-                            subMenuIndex = 6;
+                        if (menuIndex < 0) {
+                            menuIndex = 6;
                         }
                     }
 
@@ -1412,7 +1412,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 confirmReset = false;
                             }
                             GameLogic.playSound(GameLogic.soundConfirm);
-                            subMenuIndex = 1;
+                            menuIndex = 1;
                         }
                         resetChoice = 34;
                         needsRepaint = true;
@@ -1599,12 +1599,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             drawString(10, 33, "with " + trickNames[selection[2]], g);
                         }
                     }
-                    if (menuIndex != 3) {
-                        label = pauseLabels[menuIndex];
+                    if (pauseIndex != 3) {
+                        label = pauseLabels[pauseIndex];
                     } else {
                         // soundOption - 2 maps 7 and 8 onto pauseLabels' " off" and " on" at 5 and
                         // 6.
-                        label = pauseLabels[menuIndex] + pauseLabels[soundOption - 2];
+                        label = pauseLabels[pauseIndex] + pauseLabels[soundOption - 2];
                     }
                     // The label is centred in 7 px cells with an arrow either side. "resume" (6
                     // chars) is drawn at x 27, with the left arrow at x 11 and the right arrow at
@@ -1741,21 +1741,21 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
             case 14: //main menu
                 // Redraws only when the entry has changed or a repaint was requested.
-                if (subMenuIndex == lastSubMenuIndex && !needsRepaint) {
+                if (menuIndex == lastMenuIndex && !needsRepaint) {
                     break;
                 }
                 drawMenuBackground(g);
                 g.drawImage(images[2], 34, 5, Graphics.TOP | Graphics.LEFT);
-                if (subMenuIndex != 4) {
-                    label = menuLabels[subMenuIndex];
+                if (menuIndex != 4) {
+                    label = menuLabels[menuIndex];
                 } else {
-                    label = menuLabels[subMenuIndex] + menuLabels[soundOption];
+                    label = menuLabels[menuIndex] + menuLabels[soundOption];
                 }
                 drawBigText(label, (96 - label.length() * 7) / 2, 52, false, g);
                 arrowSprite.drawRegion(g, (64 - label.length() * 7) / 2, 52, 0, 0, 10, 9);
                 arrowSprite.drawRegion(g, 77 - (64 - label.length() * 7) / 2 + 7, 52, 9, 0, 10, 9);
                 g.setClip(0, 0, 96, 65);
-                lastSubMenuIndex = subMenuIndex;
+                lastMenuIndex = menuIndex;
                 needsRepaint = false;
                 break;
 

@@ -89,7 +89,7 @@ public class FreeTourTest extends GameHarness {
     press('0');
     press('2');
     press('2');
-    expect("menuIndex", 3);
+    expect("pauseIndex", 3);
     press('5');
     expect("soundOption", 8);
     assertEquals(heard + 1, tones.get());
@@ -101,7 +101,7 @@ public class FreeTourTest extends GameHarness {
     press('4');
     press('4');
     press('4');
-    expect("menuIndex", 1);
+    expect("pauseIndex", 1);
     press('5');
     expect("gameState", 14);
   }

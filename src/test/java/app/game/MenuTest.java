@@ -15,7 +15,7 @@ public class MenuTest extends GameHarness {
   public void titleLoadsInStepsThenOpensTheMenuOnNewGame() throws Exception {
     start(false);
     assertEquals(5, num("loadStep"));
-    assertEquals(0, num("subMenuIndex"));
+    assertEquals(0, num("menuIndex"));
     Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
@@ -28,16 +28,16 @@ public class MenuTest extends GameHarness {
   public void menuWrapsAndSkipsContinueWithoutProgress() throws Exception {
     start(false);
     press('6');
-    expect("subMenuIndex", 2);
+    expect("menuIndex", 2);
     press('2');
-    expect("subMenuIndex", 0);
+    expect("menuIndex", 0);
     press('4');
-    expect("subMenuIndex", 6);
+    expect("menuIndex", 6);
     press('8');
-    expect("subMenuIndex", 0);
+    expect("menuIndex", 0);
     put("starsEarned", 1, 0, 0);
     press('6');
-    expect("subMenuIndex", 1);
+    expect("menuIndex", 1);
   }
 
   @Test
@@ -68,7 +68,7 @@ public class MenuTest extends GameHarness {
     press('4');
     press('4');
     press('4');
-    expect("subMenuIndex", 4);
+    expect("menuIndex", 4);
     int heard = tones.get();
     press('5');
     expect("soundOption", 7);
@@ -141,6 +141,6 @@ public class MenuTest extends GameHarness {
     assertEquals(1, at("starsEarned", 1, 0));
     assertEquals(420, at("bestScores", 1, 0));
     assertEquals(7, num("soundOption"));
-    assertTrue("continue is preselected", num("subMenuIndex") == 1);
+    assertTrue("continue is preselected", num("menuIndex") == 1);
   }
 }

@@ -74,7 +74,7 @@ public class StoryTest extends GameHarness {
     put("levelProgress", 2, 1);
     put("starsEarned", 1, 0, 0);
     press('6');
-    expect("subMenuIndex", 1);
+    expect("menuIndex", 1);
     press('5');
     expect("gameState", 18);
     assertEquals(3, num("levelNumber"));
