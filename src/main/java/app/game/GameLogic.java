@@ -184,7 +184,7 @@ public class GameLogic {
         if (stageId > 3) {
             SkateCanvas.segmentTable = stageSegments[stageId - 4];
         }
-        SkateCanvas.startDistance = SkateCanvas.timeThresholds[stageId - 1];
+        SkateCanvas.trackLength = SkateCanvas.trackLengths[stageId - 1];
     }
 
     //put the skater and the track back to the start of a stage

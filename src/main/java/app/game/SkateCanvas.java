@@ -127,10 +127,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static Font font;
     static Sprite[] spriteSet = new Sprite[36];
     static boolean useAltTiles = true;
-    static int startDistance;
+    static int trackLength;
     static byte obstacleIndex;
     static int segmentPos;
-    static int[] timeThresholds = new int[]{1619, 1699, 3200, 3360, 2329, 2329};
+    static int[] trackLengths = new int[]{1619, 1699, 3200, 3360, 2329, 2329};
     static byte[] levelProgress = new byte[2]; //[0] contest/sponsor step, [1] current level
     static byte[][] starsEarned = new byte[6][2]; //completed goals per level [contest, sponsor]
     static int[][] bestScores = new int[6][2]; //per-level high scores
@@ -771,7 +771,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         }
 
         //progress end check
-        if (!autoRun && GameLogic.progress >= 19 + startDistance && stageId != 4
+        if (!autoRun && GameLogic.progress >= 19 + trackLength && stageId != 4
                 || GameLogic.score >= GameLogic.targetScores[levelNumber - 1][3 * selection[3] + starsEarned[selection[2]][selection[3]]] && stageId == 4
                 || stageId == 4 && System.currentTimeMillis() - lastActiveTime >= 45000L) {
             // endingRun is already set once the ending has started, so input is locked only while
@@ -783,7 +783,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             GameLogic.paused = false;
             // The run stops only 40 px beyond the end (at any point on stage 4), once the phase is
             // -1. Until speed reaches 0, slot 2 is held at 2 as if key '4' were held.
-            if (GameLogic.finished && GameLogic.progress >= 19 + startDistance + 40 || GameLogic.finished && stageId == 4) {
+            if (GameLogic.finished && GameLogic.progress >= 19 + trackLength + 40 || GameLogic.finished && stageId == 4) {
                 if (GameLogic.phase == -1) {
                     if (GameLogic.speed > 0) {
                         keyStates[2] = 2;
