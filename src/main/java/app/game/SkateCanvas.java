@@ -159,8 +159,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     int lastScrollY;
     int targetX;
     int targetY;
-    int menuX;
-    int menuY;
+    int tileMapX;
+    int tileMapY;
 
     static boolean resetScroll = false;
     static boolean pendingPause = false;
@@ -185,13 +185,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     //scroll towards map tile position
-    void setTarget(boolean active, int x, int y) {
-        if (active) {
+    void setTarget(boolean imageMap, int x, int y) {
+        if (imageMap) {
             targetX = x;
             targetY = y + 7;
         } else {
-            menuX = x;
-            menuY = y - 2;
+            tileMapX = x;
+            tileMapY = y - 2;
         }
         if (stageId == 5 || stageId == 6) {
             targetY += 24;      //extra vertical offset for stages 5 and 6
@@ -2200,8 +2200,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             targetTileX = this.targetX;
             targetTileY = this.targetY;
         } else {
-            targetTileX = this.menuX;
-            targetTileY = this.menuY + 8;
+            targetTileX = this.tileMapX;
+            targetTileY = this.tileMapY + 8;
         }
         int deltaX = targetTileX - this.tileOriginX;
         int deltaY = targetTileY - this.tileOriginY;
