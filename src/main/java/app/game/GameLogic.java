@@ -358,7 +358,7 @@ public class GameLogic {
             jumping = true;
             bonusScore += points;
             SkateCanvas.messageText = Integer.toString(bonusScore);
-            SkateCanvas.scoreBob = 11;
+            SkateCanvas.labelRowY = 11;
         }
         points = 0;
         comboTimer = 0;

@@ -50,7 +50,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static byte menuIndex = 0;
     static byte lastMenuIndex = -1;
     static byte soundOption = 8;
-    static byte scoreBob;
+    static byte labelRowY;
     static byte scrollRow;
     static byte resultFlag;
     static byte lastCharSprite = 0;
@@ -115,9 +115,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static GameMidlet midlet;
     static Image[] images;
     static Sprite logoSprite;
-    static Sprite menuSprite;
+    static Sprite labelSprite;
     static Sprite arrowSprite;
-    static Sprite policeFont;
+    static Sprite bigFont;
     static Sprite lockSprite;
     static Sprite squareSprite;
     static Sprite gridSprite;
@@ -515,7 +515,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     //draw string with the large font
     static void drawBigText(String str, int x, int y, boolean highlighted, Graphics graphics) {
-        // policeFont uses fixed 7 px cells: 'a' to 'n' on the top row, 'o' to 'z' 8 px lower, and
+        // bigFont uses fixed 7 px cells: 'a' to 'n' on the top row, 'o' to 'z' 8 px lower, and
         // digits, '>' and '?' 16 px lower. 'p' (112) is column 1 of the second row. During a run,
         // digits use 6 px cells so the score fits.
         scanIndex = 0;
@@ -524,27 +524,27 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             graphics.setClip(x + scanIndex * 7, y, 7, 8);
             if (currentChar == 63) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7 - 91, y - 16, 0);
+                bigFont.drawFrame(graphics, x + scanIndex * 7 - 91, y - 16, 0);
             } else if (currentChar == 45) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7, y - 16, 0);
+                bigFont.drawFrame(graphics, x + scanIndex * 7, y - 16, 0);
             } else if (currentChar == 62) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7 - 84, y - 16, 0);
+                bigFont.drawFrame(graphics, x + scanIndex * 7 - 84, y - 16, 0);
             } else if (currentChar < 58) {
                 if (gameState == 1) {
                     graphics.setClip(x + scanIndex * 6, y, 6, 8);
-                    policeFont.drawFrame(graphics, x + scanIndex * 6 - (currentChar - 47) * 7, y - 16, 0);
+                    bigFont.drawFrame(graphics, x + scanIndex * 6 - (currentChar - 47) * 7, y - 16, 0);
                 } else {
                     graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                    policeFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 47) * 7, y - 16, 0);
+                    bigFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 47) * 7, y - 16, 0);
                 }
             } else if (currentChar < 111) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 97) * 7, y, 0);
+                bigFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 97) * 7, y, 0);
             } else if (currentChar < 123) {
                 graphics.setClip(x + scanIndex * 7, y, 7, 8);
-                policeFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 109 - 2) * 7, y - 8, 0);
+                bigFont.drawFrame(graphics, x + scanIndex * 7 - (currentChar - 109 - 2) * 7, y - 8, 0);
             }
             scanIndex++;
         }
@@ -683,7 +683,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             case 1:
                 lockSprite = new Sprite(false, "/cadenas.bin", true);
                 squareSprite = new Sprite(false, "/square.bin", true);
-                policeFont = new Sprite(false, "/police1.bin", true);
+                bigFont = new Sprite(false, "/police1.bin", true);
                 break;
 
             case 2:
@@ -695,7 +695,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                menuSprite = new Sprite(false, "/m.bin", true);
+                labelSprite = new Sprite(false, "/m.bin", true);
                 break;
 
             default:
@@ -2390,7 +2390,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             } else {
                 GameLogic.bonusTimer = 12;
                 if (GameLogic.bonusScore < 0) {
-                    scoreBob = 0;
+                    labelRowY = 0;
                 }
                 GameLogic.score += GameLogic.bonusScore;
                 if (GameLogic.score < 0) {
@@ -2405,10 +2405,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             GameLogic.comboTimer = 0;
             GameLogic.jumping = false;
             bonusStartTime = System.currentTimeMillis();
-            scoreBob = 0;
+            labelRowY = 0;
         } else if (System.currentTimeMillis() - bonusStartTime < 2000) {
             g.setClip(69, 11, 26, 11);
-            menuSprite.drawFrame(g, 69, 11 - scoreBob, 0);
+            labelSprite.drawFrame(g, 69, 11 - labelRowY, 0);
             g.setClip(0, 0, 96, 64);
         }
     }
