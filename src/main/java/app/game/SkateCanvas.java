@@ -147,7 +147,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static boolean handlingKey;
     static Sprite bgTile;
     static Sprite bgTile2;
-    static Image scrollBuffer;
+    static Image tileSheet;
     static Sprite currentBg;
     static Image tileTopLeft;
     static Image tileBottomLeft;
@@ -165,11 +165,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static boolean resetScroll = false;
     static boolean pendingPause = false;
 
-    //decode the background tile sheet into scrollBuffer
-    static void drawBackground() {
+    //decode the background tile sheet into tileSheet
+    static void decodeTileSheet() {
         int w = currentBg.width;
         int h = currentBg.height;
-        DirectUtils.getDirectGraphics(scrollBuffer.getGraphics()).drawPixels(currentBg.pixels, null, 0, w, 0, 0, w, h, 0, -1);
+        DirectUtils.getDirectGraphics(tileSheet.getGraphics()).drawPixels(currentBg.pixels, null, 0, w, 0, 0, w, h, 0, -1);
     }
 
     public SkateCanvas(GameMidlet midlet) {
@@ -610,9 +610,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         bgTile = new Sprite(false, "/bg_tile.bin", false);
         bgTile2 = new Sprite(false, "/bg_tile2.bin", false);
-        // Sized to the larger of the two tile sheets, so drawBackground can decode either one into
+        // Sized to the larger of the two tile sheets, so decodeTileSheet can decode either one into
         // it.
-        scrollBuffer = Image.createImage(bgTile.width > bgTile2.width ? bgTile.width : bgTile2.width, bgTile.height > bgTile2.height ? bgTile.height : bgTile2.height);
+        tileSheet = Image.createImage(bgTile.width > bgTile2.width ? bgTile.width : bgTile2.width, bgTile.height > bgTile2.height ? bgTile.height : bgTile2.height);
         images = new Image[6];
         loadImage(0, "/intro.png", images);
         loadImage(2, "/titre.png", images);
@@ -676,10 +676,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     //load the assets of one loading step
-    static void loadSprites(int archiveIndex) {
+    static void loadSprites(int step) {
         // One case runs per frame of gameState 4. Step 0 loads nothing, and the glyph strip that
         // drawChar needs arrives at step 3.
-        switch (archiveIndex) {
+        switch (step) {
             case 1:
                 lockSprite = new Sprite(false, "/cadenas.bin", true);
                 squareSprite = new Sprite(false, "/square.bin", true);
@@ -1136,7 +1136,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
 
-                                        drawBackground();
+                                        decodeTileSheet();
                                         loadSubStep++;
                                         break;
 
@@ -2087,7 +2087,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 // The clip limits drawing to one tile plus a pixel, so only that cell of the sheet
                 // shows.
                 g.setClip(tileX, tileY, tileW + 1, tileH + 1);
-                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileSheet, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
 
                 tileX += 16;
                 subCol++;
@@ -2183,7 +2183,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 byte srcTileY = tileData[(idx << 1) + 1];
 
                 g.setClip(tileX, tileY, tileW + 1, tileH + 1);
-                g.drawImage(scrollBuffer, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileSheet, tileX - tileW * srcTileX, tileY - tileH * srcTileY, Graphics.TOP | Graphics.LEFT);
 
                 tileX += 16;
                 subCol++;
