@@ -136,7 +136,7 @@ public class GameLogic {
     }
 
     //write progress, stars, best scores and the sound setting
-    static void refresh() {
+    static void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -594,7 +594,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             starsEarned[loopCounter][0] = 0;
             starsEarned[loopCounter][1] = 0;
         }
-        GameLogic.refresh();
+        GameLogic.save();
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     if (keyStates[11] >= 1) {
                         keyStates[11] = -1;
                         gameState = 3;
-                        GameLogic.refresh();
+                        GameLogic.save();
                     } else if (keyStates[13] >= 1) {
                         keyStates[13] = -1;
                         if (canResume) {
@@ -1278,7 +1278,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     soundOption = 7;
                                 }
-                                GameLogic.refresh();
+                                GameLogic.save();
                                 break;
 
                             case 5:
@@ -1329,13 +1329,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             starsEarned[levelProgress[1]][1]--;
                         }
                         levelProgress[0] = 0;
-                        GameLogic.refresh();
+                        GameLogic.save();
                         needsRepaint = true;
                     } else if (keyStates[6] >= 1) {
                         keyStates[6] = -1;
                         levelProgress[0] = 0;
                         levelProgress[1] = 0;
-                        GameLogic.refresh();
+                        GameLogic.save();
                         needsRepaint = true;
                     } else if (keyStates[8] >= 1) {
                         keyStates[8] = -1;
@@ -1345,7 +1345,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             bestScores[loopCounter][0] = 0;
                             bestScores[loopCounter][1] = 0;
                         }
-                        GameLogic.refresh();
+                        GameLogic.save();
                         needsRepaint = true;
                     }
                     break;
@@ -1581,7 +1581,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            GameLogic.refresh();
+                            GameLogic.save();
                         }
                     }
                 }
